@@ -229,7 +229,7 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
             changed = true;
         }
 
-        final Boolean oldEnabled = config.getBoolean("Options.BungeeSync.Enabled");
+        final Boolean oldEnabled = config.contains("Options.BungeeSync.Enabled") ? config.getBoolean("Options.BungeeSync.Enabled") : null;
         if (oldEnabled != null && !config.contains("Options.ProxySync.Enabled")) {
             config.set("Options.ProxySync.Enabled", oldEnabled);
             changed = true;

@@ -239,7 +239,7 @@ public class BeastTokensVelocity implements BeastTokensProxyAPI {
 
         // The legacy flag is copied before the default below, so an old "false" is not overwritten
         // by the default true.
-        Boolean oldEnabled = config.getBoolean("Options.BungeeSync.Enabled");
+        Boolean oldEnabled = config.contains("Options.BungeeSync.Enabled") ? config.getBoolean("Options.BungeeSync.Enabled") : null;
         if (oldEnabled != null && !config.contains("Options.ProxySync.Enabled")) {
             config.set("Options.ProxySync.Enabled", oldEnabled);
             changed = true;

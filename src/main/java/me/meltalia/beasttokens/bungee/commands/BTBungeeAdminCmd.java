@@ -590,7 +590,7 @@ public class BTBungeeAdminCmd extends Command implements TabExecutor {
 
         if (sub.equals("reload")) {
             try {
-                pl.getConfig().reload();
+                pl.getCurrenciesConfig().reload();
                 BeastTokensBungee.getInstance().getUtils().sendMessage(sender, "%prefix% &aProxy currency registry config reloaded.");
             } catch (Exception exception) {
                 BeastTokensBungee.getInstance().getUtils().sendMessage(sender, "%prefix% &cCould not reload proxy config: " + exception.getMessage());

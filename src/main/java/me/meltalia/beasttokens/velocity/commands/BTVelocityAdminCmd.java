@@ -555,7 +555,7 @@ public class BTVelocityAdminCmd implements SimpleCommand {
 
         if (sub.equals("reload")) {
             try {
-                pl.getConfig().reload();
+                pl.getCurrenciesConfig().reload();
                 BeastTokensVelocity.getInstance().getUtils().sendMessage(source, "%prefix% &aProxy currency registry config reloaded.");
             } catch (Exception exception) {
                 BeastTokensVelocity.getInstance().getUtils().sendMessage(source, "%prefix% &cCould not reload proxy config: " + exception.getMessage());

@@ -58,6 +58,10 @@ public class Handeler {
                     debug("DEBUG: Client closed connection!");
                     return;
                 }
+                // A write that failed (ALIVE to a peer that has gone) means the peer closed.
+                if (out.checkError()) {
+                    throw new IOException("ProxySync peer closed the connection");
+                }
                 while (in.ready()) {
                     debug("DEBUG: Reading data input from Client!");
                     String dataString = in.readLine();

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import me.meltalia.beasttokens.proxy.sqllib.ConnectionPoolManager;
 import me.meltalia.beasttokens.velocity.BeastTokensVelocity;
 
 public class SQLManager {
