@@ -253,7 +253,7 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
             changed = true;
         }
         if (config.contains("Options.WebInterfaceProxy.Bind")) {
-            config.set("Options.WebInterfaceProxy.Bind", null);
+            config.remove("Options.WebInterfaceProxy.Bind");
             changed = true;
         }
 
@@ -314,22 +314,22 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
         // Must follow the merge above, since this deletes Options.Aliases.Proxy along with the
         // rest of Options.Aliases.
         if (config.contains("Options.Aliases")) {
-            config.set("Options.Aliases", null);
+            config.remove("Options.Aliases");
             changed = true;
         }
 
         if (config.contains("Options.BungeeSync")) {
-            config.set("Options.BungeeSync", null);
+            config.remove("Options.BungeeSync");
             changed = true;
         }
 
         if (config.contains("Options.MySQL.Table-name")) {
-            config.set("Options.MySQL.Table-name", null);
+            config.remove("Options.MySQL.Table-name");
             changed = true;
         }
 
         if (config.contains("Options.MySQL.Legacy-single-table")) {
-            config.set("Options.MySQL.Legacy-single-table", null);
+            config.remove("Options.MySQL.Legacy-single-table");
             changed = true;
         }
 
@@ -392,7 +392,7 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
             getLogger().info("Migrated proxy currency registry entries to Currencies.yml.");
         }
 
-        config.set("Options.WebInterfaceProxy.Currencies", null);
+        config.remove("Options.WebInterfaceProxy.Currencies");
         return true;
     }
 

@@ -260,7 +260,7 @@ public class BeastTokensVelocity implements BeastTokensProxyAPI {
             changed = true;
         }
         if (config.contains("Options.WebInterfaceProxy.Bind")) {
-            config.set("Options.WebInterfaceProxy.Bind", null);
+            config.remove("Options.WebInterfaceProxy.Bind");
             changed = true;
         }
         Integer webPort = config.getInt("Options.WebInterfaceProxy.Port");
@@ -309,19 +309,19 @@ public class BeastTokensVelocity implements BeastTokensProxyAPI {
             changed = true;
         }
         if (config.contains("Options.Aliases")) {
-            config.set("Options.Aliases", null);
+            config.remove("Options.Aliases");
             changed = true;
         }
         if (config.contains("Options.BungeeSync")) {
-            config.set("Options.BungeeSync", null);
+            config.remove("Options.BungeeSync");
             changed = true;
         }
         if (config.contains("Options.MySQL.Table-name")) {
-            config.set("Options.MySQL.Table-name", null);
+            config.remove("Options.MySQL.Table-name");
             changed = true;
         }
         if (config.contains("Options.MySQL.Legacy-single-table")) {
-            config.set("Options.MySQL.Legacy-single-table", null);
+            config.remove("Options.MySQL.Legacy-single-table");
             changed = true;
         }
         if (shouldMigrateProxyPrefix(config.getString("Prefix"))) {
@@ -375,8 +375,8 @@ public class BeastTokensVelocity implements BeastTokensProxyAPI {
             currenciesConfig.reload();
             getLogger().info("Migrated proxy currency registry entries to Currencies.yml.");
         }
-        // Setting null removes the whole legacy section from config.
-        config.set("Options.WebInterfaceProxy.Currencies", null);
+        // Removes the whole legacy section from config.
+        config.remove("Options.WebInterfaceProxy.Currencies");
         return true;
     }
 
