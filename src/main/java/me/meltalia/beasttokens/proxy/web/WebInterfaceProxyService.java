@@ -275,14 +275,6 @@ public class WebInterfaceProxyService {
             }
             if (exchange.getRequestMethod().equalsIgnoreCase("POST")) {
                 Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                if ("logout".equals(form.get("action"))) {
-                    String session = sessionId(exchange);
-                    if (session != null) {
-                        sessions.remove(session);
-                    }
-                    redirect(exchange, path, null);
-                    return;
-                }
                 String password = pl.getConfig().getString(CONFIG + "Password", "");
                 if (password != null && !password.isEmpty()
                         && password.equals(form.get("password"))
@@ -395,9 +387,6 @@ public class WebInterfaceProxyService {
 
     private String panelPage() {
         StringBuilder html = new StringBuilder();
-        html.append("<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"logout\">")
-                .append("<button type=\"submit\">Sign out</button></form>");
-
         html.append("<section><h2>Server panels</h2>");
         if (instances.isEmpty()) {
             html.append("<p>No game server has announced a web panel yet.</p>");
@@ -405,8 +394,7 @@ public class WebInterfaceProxyService {
             html.append("<table><tr><th>Panel</th><th>Server</th><th>Address</th></tr>");
             for (String[] instance : instances.values()) {
                 String name = escape(instance[2]);
-                boolean link = instance[1].toLowerCase(Locale.ENGLISH).matches("https?://.+");
-                html.append("<tr><td>").append(link ? "<a href=\"" + escape(instance[1]) + "\" target=\"_blank\">" + name + "</a>" : name)
+                html.append("<tr><td>").append("<a href=\"" + escape(instance[1]) + "\" target=\"_blank\">" + name + "</a>")
                         .append("</td><td>").append(escape(instance[0]))
                         .append("</td><td>").append(escape(instance[3])).append("</td></tr>");
             }
