@@ -51,6 +51,10 @@ class AdminCommandTest {
     void balanceLookupShowsAnswerOrTimesOut(Side side) throws Exception {
         try (Host host = new Host(side)) {
             host.start();
+            host.send("btp balance Nobody");
+            host.await("Player Nobody was not found", 10);
+            host.send("btp balance Steve gems extra");
+            host.await("Usage: /BTP balance <player> [currency_id]", 10);
             Peer lobby = host.peer().connect("lobby");
             host.send("join Steve lobby");
             host.await("[host] Steve joined", 10);
