@@ -23,11 +23,9 @@ public class ConnectionPoolManager {
      */
     private static Logger hikariDataSourceLogger;
 
-    private final BeastTokensProxyAPI pl;
     private final HikariDataSource dataSource;
 
     public ConnectionPoolManager(BeastTokensProxyAPI pl) {
-        this.pl = pl;
         HikariConfig config = new HikariConfig();
         config.setPoolName("BeastTokensProxy");
         config.setDriverClassName("com.mysql.cj.jdbc.Driver");
@@ -69,7 +67,7 @@ public class ConnectionPoolManager {
     }
 
     public void closePool() {
-        if (dataSource != null && !dataSource.isClosed()) {
+        if (!dataSource.isClosed()) {
             dataSource.close();
         }
     }

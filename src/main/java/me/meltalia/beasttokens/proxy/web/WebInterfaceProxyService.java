@@ -341,9 +341,7 @@ public class WebInterfaceProxyService {
     }
 
     private static void redirect(HttpExchange exchange, String location, String cookie) throws IOException {
-        if (cookie != null) {
-            exchange.getResponseHeaders().add("Set-Cookie", cookie);
-        }
+        exchange.getResponseHeaders().add("Set-Cookie", cookie);
         exchange.getResponseHeaders().set("Location", location == null || location.isEmpty() ? "/" : location);
         exchange.sendResponseHeaders(303, -1);
     }
