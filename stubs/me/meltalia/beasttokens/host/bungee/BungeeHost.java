@@ -1,6 +1,7 @@
 // Stand-in for the BungeeCord proxy: a plain program on the real bungeecord-api that loads the
 // jars in plugins/ with the API's own PluginManager and drives them from standard input, as
-// described in notes/HOSTS.md. Members nothing calls throw UnsupportedOperationException.
+// described in the README's "Start" section. Members nothing calls throw
+// UnsupportedOperationException.
 package me.meltalia.beasttokens.host.bungee;
 
 import java.io.BufferedReader;

@@ -1,5 +1,5 @@
 // Stand-in Velocity proxy host: loads every plugin jar in plugins/ the way the proxy does and
-// drives it from standard input, following notes/HOSTS.md. Not the real proxy.
+// drives it from standard input, following the README's "Start" section. Not the real proxy.
 package me.meltalia.beasttokens.host.velocity;
 
 import com.google.inject.Inject;
