@@ -3,6 +3,8 @@ package me.meltalia.beasttokens;
 import static me.meltalia.beasttokens.Host.b64;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,17 @@ class ProxySyncTest {
             lobby.awaitClosed(10);
             survival.close();
             host.await("Old sync closed", 40);
+            // The same server back after its old connection failed
+            host.peer().connect("survival").await("ALIVE", 7);
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(Side.class)
+    void busySyncPortIsLogged(Side side) throws Exception {
+        try (Host host = new Host(side); ServerSocket busy = new ServerSocket(host.syncPort, 50, InetAddress.getByName("127.0.0.1"))) {
+            host.start();
+            host.await("java.net.BindException", 20);
         }
     }
 

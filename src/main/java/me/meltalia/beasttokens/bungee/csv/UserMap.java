@@ -1,7 +1,7 @@
 package me.meltalia.beasttokens.bungee.csv;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.meltalia.beasttokens.bungee.BeastTokensBungee;
 
@@ -13,16 +13,16 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
  */
 public class UserMap {
 
-    HashMap<String,UUID> uuidList;
-    HashMap<UUID,String> nameList;
+    ConcurrentHashMap<String,UUID> uuidList;
+    ConcurrentHashMap<UUID,String> nameList;
     BeastTokensBungee pl;
 
     CsvFileWriter csvFileWriter;
 
     public UserMap(BeastTokensBungee pl) {
         this.pl = pl;
-        uuidList = new HashMap<>();
-        nameList = new HashMap<>();
+        uuidList = new ConcurrentHashMap<>();
+        nameList = new ConcurrentHashMap<>();
         // Reserved keys get a new random UUID on every start. They are not put in nameList.
         uuidList.put("*", UUID.randomUUID());
         uuidList.put("**", UUID.randomUUID());
@@ -32,7 +32,7 @@ public class UserMap {
         csvFileWriter = new CsvFileWriter(pl);
     }
 
-    public HashMap<String, UUID> getUserList() {
+    public ConcurrentHashMap<String, UUID> getUserList() {
         return uuidList;
     }
 

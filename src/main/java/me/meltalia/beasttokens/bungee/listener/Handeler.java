@@ -57,6 +57,7 @@ public class Handeler implements Runnable {
 
                     if (client.isClosed()) {
                         test.cancel();
+                        aliveSignalTask.cancel();
                         BCServerUtils.debug("DEBUG: Client closed connection!");
                         return;
                     }
@@ -178,6 +179,8 @@ public class Handeler implements Runnable {
                     }
                     out.close();
                     test.cancel();
+                    aliveSignalTask.cancel();
+                    pl.getSyncManager().getHandlers().values().remove(instance);
                     unregisterWebInterface();
                     pl.getUtils().sendMessage(pl.getProxy().getConsole(), "%prefix% &cOld sync closed" + serverName);
 

@@ -1,7 +1,7 @@
 package me.meltalia.beasttokens.bungee.manager;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.meltalia.beasttokens.bungee.BeastTokensBungee;
 import me.meltalia.beasttokens.bungee.wrapper.BTBPlayer;
@@ -11,11 +11,11 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 public class PlayerManager {
 
     private BeastTokensBungee pl;
-    private HashMap<UUID, BTBPlayer> list;
+    private ConcurrentHashMap<UUID, BTBPlayer> list;
 
     public PlayerManager(BeastTokensBungee pl){
         this.pl = pl;
-        list = new HashMap<>();
+        list = new ConcurrentHashMap<>();
     }
 
     /**

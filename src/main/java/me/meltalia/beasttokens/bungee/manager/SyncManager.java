@@ -68,6 +68,9 @@ public class SyncManager {
                         pool.execute(worker);
                     }
                 }catch(IOException e) {
+                    if (ss == null || !ss.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -86,9 +89,12 @@ public class SyncManager {
 
     /**
      * Shuts each handler's output before closing its socket so the peer sees end of stream.
-     * Closing ss also ends the accept loop.
+     * Closing ss also ends the accept loop, and the handler pool's threads end with it.
      */
     public void onShutdown(){
+        if (pool != null) {
+            pool.shutdown();
+        }
         for (Handeler h : getHandlers().values()){
             try {
                 h.client.shutdownOutput();

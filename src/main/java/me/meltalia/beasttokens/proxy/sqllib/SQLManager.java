@@ -30,15 +30,17 @@ public class SQLManager<T extends BeastTokensProxyAPI> {
     }
 
     /**
-     * Returns null if no connection or statement can be made. The connection stays open until the
-     * statement goes through update or is closed.
+     * Returns null if no connection or statement can be made, and the connection is closed then.
+     * Otherwise it stays open until the statement goes through update or is closed.
      */
     public PreparedStatement prepareStatement(String qry) {
         PreparedStatement st = null;
+        Connection conn = null;
         try {
-            st = pool.getConnection().prepareStatement(qry);
+            st = (conn = pool.getConnection()).prepareStatement(qry);
         } catch (SQLException e) {
             e.printStackTrace();
+            pool.close(conn, null, null);
         }
         return st;
     }

@@ -2,8 +2,8 @@ package me.meltalia.beasttokens.velocity.csv;
 
 import com.velocitypowered.api.proxy.Player;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.meltalia.beasttokens.velocity.BeastTokensVelocity;
 
@@ -12,9 +12,9 @@ import me.meltalia.beasttokens.velocity.BeastTokensVelocity;
  */
 public class UserMap {
 
-    HashMap<String, UUID> uuidList;
+    ConcurrentHashMap<String, UUID> uuidList;
 
-    HashMap<UUID, String> nameList;
+    ConcurrentHashMap<UUID, String> nameList;
 
     BeastTokensVelocity pl;
 
@@ -22,8 +22,8 @@ public class UserMap {
 
     public UserMap(BeastTokensVelocity pl) {
         this.pl = pl;
-        uuidList = new HashMap<>();
-        nameList = new HashMap<>();
+        uuidList = new ConcurrentHashMap<>();
+        nameList = new ConcurrentHashMap<>();
         // Seeded only in uuidList, so getName has no entry for them unless the file holds one.
         uuidList.put("*", UUID.randomUUID());
         uuidList.put("**", UUID.randomUUID());
@@ -33,7 +33,7 @@ public class UserMap {
         csvFileWriter = new CsvFileWriter(pl);
     }
 
-    public HashMap<String, UUID> getUserList() {
+    public ConcurrentHashMap<String, UUID> getUserList() {
         return uuidList;
     }
 

@@ -221,6 +221,7 @@ public class Handeler {
                     out.close();
                 if (task != null)
                     task.cancel();
+                pl.getVelocityConnection().getHandlers().values().remove(this);
                 unregisterWebInterface();
                 if (!shuttingDown) {
                     pl.getUtils().sendMessage(pl.getProxy().getConsoleCommandSource(), "%prefix% &cOld sync closed:" + serverName);
@@ -240,16 +241,18 @@ public class Handeler {
         debug("Servers:" + pl.getVelocityConnection().getHandlers().keySet());
         if (pl.getVelocityConnection().getHandlers().containsKey(serverName)) {
             Handeler handeler = pl.getVelocityConnection().getHandlers().get(serverName);
-            handeler.socket.shutdownOutput();
+            if (!handeler.socket.isClosed()) {
+                handeler.socket.shutdownOutput();
+            }
             handeler.in.close();
             handeler.out.close();
             handeler.task.cancel();
             debug("Status: " + handeler.task.status());
-            if (!socket.isClosed()) {
+            if (!handeler.socket.isClosed()) {
                 handeler.socket.close();
             }
             debug("DEBUG: removing old connection for " + serverName);
-            pl.getVelocityConnection().getHandlers().replace(serverName, this);
+            pl.getVelocityConnection().getHandlers().put(serverName, this);
         } else {
             pl.getVelocityConnection().getHandlers().put(serverName, this);
         }

@@ -54,7 +54,7 @@ public class VelocityConnection {
                     new Handeler(pl, s);
                 }
             } catch (SocketException e) {
-                if (!shuttingDown && ss != null && !ss.isClosed()) {
+                if (!shuttingDown && (ss == null || !ss.isClosed())) {
                     e.printStackTrace();
                 }
             } catch (IOException e) {

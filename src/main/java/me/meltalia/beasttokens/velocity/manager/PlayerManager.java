@@ -2,18 +2,18 @@ package me.meltalia.beasttokens.velocity.manager;
 
 import com.velocitypowered.api.proxy.Player;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.meltalia.beasttokens.velocity.BeastTokensVelocity;
 import me.meltalia.beasttokens.velocity.wrapper.BTBPlayer;
 
 public class PlayerManager {
     private BeastTokensVelocity pl;
-    private HashMap<UUID, BTBPlayer> list;
+    private ConcurrentHashMap<UUID, BTBPlayer> list;
     public PlayerManager(BeastTokensVelocity pl) {
         this.pl = pl;
-        this.list = new HashMap<>();
+        this.list = new ConcurrentHashMap<>();
     }
 
     /**

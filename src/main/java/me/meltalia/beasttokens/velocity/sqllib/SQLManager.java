@@ -27,15 +27,17 @@ public class SQLManager {
     }
 
     /**
-     * Returns null if preparing fails. The pooled connection stays checked out until update() or a
-     * close call passes it to the pool.
+     * Returns null if preparing fails, with the connection handed back. Otherwise the pooled
+     * connection stays checked out until update() or a close call passes it to the pool.
      */
     public PreparedStatement prepareStatement(String qry) {
         PreparedStatement st = null;
+        Connection conn = null;
         try {
-            st = pool.getConnection().prepareStatement(qry);
+            st = (conn = pool.getConnection()).prepareStatement(qry);
         } catch (SQLException e) {
             e.printStackTrace();
+            pool.close(conn, null, null);
         }
         return st;
     }
