@@ -35,9 +35,9 @@ public class ConfigManager {
            pl.getDataFolder().mkdir();
        }
 
-       File file;
+       File file = new File(pl.getDataFolder(), config);
         // The bundled default is copied only if no file exists, so user edits are kept.
-        if (!(file = new File(pl.getDataFolder(), config)).exists()) {
+        if (!file.exists()) {
             try (InputStream in = pl.getResourceAsStream(config)) {
                 Files.copy(in, file.toPath());
             } catch (IOException e) {
@@ -69,8 +69,7 @@ public class ConfigManager {
         // A missing key reads as 0, so such a file counts as older than any versioned default.
         double version = configuration.getDouble("ConfigVersion");
 
-        Configuration newConfiguration;
-        if (version <  (newConfiguration = ConfigurationProvider.getProvider(YamlConfiguration.class).load(pl.getResourceAsStream(config))).getDouble("ConfigVersion")) {
+        if (version < ConfigurationProvider.getProvider(YamlConfiguration.class).load(pl.getResourceAsStream(config)).getDouble("ConfigVersion")) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd-HH.mm.ss");
             Date date = new Date();
 

@@ -97,8 +97,7 @@ public class Handeler implements Runnable {
                             if (p == null) {
                                 continue;
                             }
-                            Handeler handelerNext;
-                            handelerNext = pl.getSyncManager().getHandlers().get(p.getServer().getInfo().getName().toLowerCase());
+                            Handeler handelerNext = pl.getSyncManager().getHandlers().get(p.getServer().getInfo().getName().toLowerCase());
                             if (handelerNext == null || handelerNext.getServerName() == null || handelerNext.getServerName().equalsIgnoreCase(serverName)) {
                                 continue;
                             }

@@ -37,7 +37,8 @@ public class SQLManager<T extends BeastTokensProxyAPI> {
         PreparedStatement st = null;
         Connection conn = null;
         try {
-            st = (conn = pool.getConnection()).prepareStatement(qry);
+            conn = pool.getConnection();
+            st = conn.prepareStatement(qry);
         } catch (SQLException e) {
             e.printStackTrace();
             pool.close(conn, null, null);

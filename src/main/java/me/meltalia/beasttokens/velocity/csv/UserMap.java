@@ -42,8 +42,7 @@ public class UserMap {
     }
 
     public String getName(UUID id) {
-        String name = nameList.get(id);
-        return name;
+        return nameList.get(id);
     }
 
     /**

@@ -34,7 +34,8 @@ public class SQLManager {
         PreparedStatement st = null;
         Connection conn = null;
         try {
-            st = (conn = pool.getConnection()).prepareStatement(qry);
+            conn = pool.getConnection();
+            st = conn.prepareStatement(qry);
         } catch (SQLException e) {
             e.printStackTrace();
             pool.close(conn, null, null);
