@@ -79,7 +79,7 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
     public void onEnable() {
 
         // HikariCP is fetched at runtime and relocated into the plugin's libs package
-        Library library1 = Library.builder()
+        Library libraryHikariCP = Library.builder()
                 .groupId("com{}zaxxer")
                 .artifactId("HikariCP")
                 .version("4.0.3")
@@ -88,7 +88,7 @@ public class BeastTokensBungee extends Plugin implements BeastTokensProxyAPI {
 
         BungeeLibraryManager bungeeLibraryManager = new BungeeLibraryManager(this, this.getDataFolder().getPath());
         bungeeLibraryManager.addMavenCentral();
-        bungeeLibraryManager.loadLibrary(library1);
+        bungeeLibraryManager.loadLibrary(libraryHikariCP);
 
         // Set after the library load, so getInstance() returns null until then. The load must come
         // before connectMySQL, which relies on the relocated HikariCP.

@@ -35,7 +35,7 @@ public class Handeler implements Runnable {
     @Getter
     private String serverName;
     private Handeler instance;
-    private ScheduledTask test;
+    private ScheduledTask task;
     private ScheduledTask aliveSignalTask;
 
     public Handeler(BeastTokensBungee pl, Socket client) throws IOException {
@@ -50,13 +50,13 @@ public class Handeler implements Runnable {
     }
 
     public void runSocket() {
-        this.test = this.pl.getProxy().getScheduler().schedule(this.pl, new Runnable() {
+        this.task = this.pl.getProxy().getScheduler().schedule(this.pl, new Runnable() {
             @Override
             public void run() {
                 try {
 
                     if (client.isClosed()) {
-                        test.cancel();
+                        task.cancel();
                         aliveSignalTask.cancel();
                         BCServerUtils.debug("DEBUG: Client closed connection!");
                         return;
@@ -177,7 +177,7 @@ public class Handeler implements Runnable {
                         BCServerUtils.debug("DEBUG: Error x2!");
                     }
                     out.close();
-                    test.cancel();
+                    task.cancel();
                     aliveSignalTask.cancel();
                     pl.getSyncManager().getHandlers().values().remove(instance);
                     unregisterWebInterface();
